@@ -49,15 +49,15 @@ class Phone {
 	}
 
 	/** Plays a phone with Play, starts the launcher activity and waits for its timer's onInitVF. */
-	static WaterColorPencilLite start() {
+	static ActivityController<WaterColorPencilLite> start() {
 		play(new BillingServiceStandIn());
 		return startPlayed();
 	}
 
-	static WaterColorPencilLite startPlayed() {
-		final ActivityController<WaterColorPencilLite> controller = Robolectric.buildActivity(WaterColorPencilLite.class).setup();
+	static ActivityController<WaterColorPencilLite> startPlayed() {
+		ActivityController<WaterColorPencilLite> controller = Robolectric.buildActivity(WaterColorPencilLite.class).setup();
 		waitFor(() -> glView(controller.get()) != null);
-		return controller.get();
+		return controller;
 	}
 
 	static GLSurfaceView glView(WaterColorPencilLite activity) {

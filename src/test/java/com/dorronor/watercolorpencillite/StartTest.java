@@ -23,7 +23,7 @@ public class StartTest {
 
 	@Test
 	public void startsAndTheEngineReportsReady() {
-		WaterColorPencilLite activity = Phone.start();
+		WaterColorPencilLite activity = Phone.start().get();
 
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
