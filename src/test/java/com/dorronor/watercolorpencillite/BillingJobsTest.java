@@ -3,11 +3,13 @@ package com.dorronor.watercolorpencillite;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.android.vending.billing.BillingServiceStandIn;
 
@@ -34,7 +36,7 @@ public class BillingJobsTest {
 		Phone.surfaceCreated(activity);
 		activity.requestIAPData();
 		activity.restoreIAPItems();
-		Phone.waitFor(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, count("onCallbackIAPRequest()") + count("onCallbackIAPItemPurchased()"));
 
 		try {
@@ -82,7 +84,7 @@ public class BillingJobsTest {
 	public void iapDataIsRequestedOnlyOnceTheEngineIsReady() {
 		WaterColorPencilLite activity = Phone.start().get();
 		activity.requestIAPData();
-		Phone.waitFor(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(0, count("onCallbackIAPRequest()"));
 		Phone.surfaceCreated(activity);
 		activity.requestIAPData();
