@@ -27,7 +27,6 @@ public class BillingServiceStandIn extends IInAppBillingService.Stub {
 	public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) {
 		Bundle bundle = new Bundle();
 		bundle.putInt("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
-		bundle.putStringArrayList("INAPP_PURCHASE_ITEM_LIST", new ArrayList<String>());
 		bundle.putStringArrayList("INAPP_PURCHASE_DATA_LIST", new ArrayList<String>());
 		bundle.putStringArrayList("INAPP_DATA_SIGNATURE_LIST", new ArrayList<String>());
 		return bundle;
