@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -32,7 +33,7 @@ import java.util.function.BooleanSupplier;
 /** Plays a phone with OpenGL ES 2, storage mounted and, when given, a Play billing service. */
 class Phone {
 	static void play(IInAppBillingService.Stub billing) {
-		Context app = RuntimeEnvironment.getApplication();
+		Application app = RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ConfigurationInfo gl = new ConfigurationInfo();
 		gl.reqGlEsVersion = 0x20000;
@@ -44,7 +45,7 @@ class Phone {
 		play.serviceInfo.name = "InAppBillingService";
 		shadowOf(app.getPackageManager()).addResolveInfoForIntent(
 				new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), play);
-		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(play.serviceInfo.packageName, play.serviceInfo.name), billing);
 	}
 
