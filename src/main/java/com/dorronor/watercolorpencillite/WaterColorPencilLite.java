@@ -706,8 +706,8 @@ public class WaterColorPencilLite extends Activity implements View.OnTouchListen
 	}
 	
     /**
-     * Returns 0 for finger, 1 for stylus and 2 for eraser. Only releases whose name starts with
-     * "2.3", "3" or "4" are inspected; any other release returns 0.
+     * Returns 0 for finger, 1 for stylus and 2 for eraser. Releases whose name starts with "2.3"
+     * or "3", and API 14 and later, are inspected; any other release returns 0.
      */
     private int getSPenTouchType(MotionEvent event) {
     	String os_version = Build.VERSION.RELEASE;
@@ -719,7 +719,7 @@ public class WaterColorPencilLite extends Activity implements View.OnTouchListen
     	} else if(os_version.startsWith("3")) {
             if ((event.getMetaState() & 0x4000000) != 0) return 2;
             if ((event.getMetaState() & 0x2000000) != 0) return 1;
-        } else if(os_version.startsWith("4")) {
+        } else if(Build.VERSION.SDK_INT >= 14) {
         	return getSPenTouchTypeICS(event);
         }
         return 0;
@@ -742,7 +742,7 @@ public class WaterColorPencilLite extends Activity implements View.OnTouchListen
 	}
 	
 	protected static final int REQ_CODE_PICK_PICTURE = 10000;
-	protected static final int REQ_CODE_SHARE_IMAGE = 10001;
+	protected static final int REQ_CODE_SHARE_IMAGE = 10002;
 
 	static final int MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE = 3434;
 
@@ -933,6 +933,7 @@ public class WaterColorPencilLite extends Activity implements View.OnTouchListen
 	            			in = getContentResolver().openInputStream(data.getData());
 	            			Bitmap bmp = BitmapFactory.decodeStream(in);
 	            			in.close();
+	            			if (bmp == null) throw new IOException("Selected content is not an image");
 	            			File fTemp = getFileStreamPath("tempPic.jpg");
 	            			FileOutputStream fOut = new FileOutputStream(fTemp);
 	            			bmp.compress(Bitmap.CompressFormat.JPEG, 95, fOut);

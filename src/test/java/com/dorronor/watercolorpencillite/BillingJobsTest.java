@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 
 /** The in-app item jobs, against the billing stand-in, which answers unpaid. */
@@ -92,7 +94,7 @@ public class BillingJobsTest {
 	}
 
 	@Test
-	public void purchaseWhoseSignatureDoesNotVerifyFails() {
+	public void purchaseWhoseSignatureDoesNotVerifyFails() throws IOException {
 		Phone.play(new BillingServiceStandIn() {
 			@Override
 			public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
@@ -103,6 +105,11 @@ public class BillingJobsTest {
 		});
 		WaterColorPencilLite activity = Phone.startPlayed().get();
 		activity.purchaseIAPItem("wcp1");
+		File image = new File(activity.getCacheDir(), "share.png");
+		assertTrue(image.createNewFile());
+		activity.shareImageFile(image.getPath());
+		activity.onActivityResult(WaterColorPencilLite.REQ_CODE_SHARE_IMAGE, Activity.RESULT_OK, null);
+		assertFalse(image.exists());
 		activity.onActivityResult(WaterColorPencilLite.RC_REQUEST, Activity.RESULT_OK, new Intent()
 				.putExtra("RESPONSE_CODE", 0)
 				.putExtra("INAPP_PURCHASE_DATA", "{\"productId\":\"wcp1\"}")

@@ -21,14 +21,18 @@ import java.util.concurrent.CountDownLatch;
 /** The jobs that hand the engine touches, keys, menu modes, the life cycle and callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class EngineJobsTest {
-	/** A touch event whose pointers have the given ids, each at (10 * id, 20 * id), pressed at 1.5. */
 	private static MotionEvent touch(int action, int actionIndex, int... ids) {
+		return touchBy(MotionEvent.TOOL_TYPE_FINGER, action, actionIndex, ids);
+	}
+
+	/** A touch event by the given tool whose pointers have the given ids, each at (10 * id, 20 * id), pressed at 1.5. */
+	private static MotionEvent touchBy(int toolType, int action, int actionIndex, int... ids) {
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ids.length];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ids.length];
 		for (int i = 0; i < ids.length; i++) {
 			properties[i] = new MotionEvent.PointerProperties();
 			properties[i].id = ids[i];
-			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			properties[i].toolType = toolType;
 			coords[i] = new MotionEvent.PointerCoords();
 			coords[i].x = 10 * ids[i];
 			coords[i].y = 20 * ids[i];
@@ -79,6 +83,9 @@ public class EngineJobsTest {
 		activity.onOptionsMenuClosed(menu);
 		Phone.glView(activity).dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 0, 1));
 		assertFalse(Phone.engineCalls().toString().contains("onTouchDown"));
+		Phone.glView(activity).dispatchTouchEvent(touchBy(MotionEvent.TOOL_TYPE_STYLUS, MotionEvent.ACTION_DOWN, 0, 2));
+		assertTrue(Phone.engineCalls().contains("onTouchDown(20.0,40.0,0,1,1.0)"));
+		Phone.glView(activity).dispatchTouchEvent(touchBy(MotionEvent.TOOL_TYPE_STYLUS, MotionEvent.ACTION_UP, 0, 2));
 
 		activity.onPrepareOptionsMenu(menu);
 		assertNull(menu.findItem(R.id.menu_pen_only_mode));

@@ -37,7 +37,7 @@ import java.io.IOException;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PictureJobsTest {
-	/** Picture rows by last path segment: "data" and "nullpath" give DATA, "name" and "unreadable" DISPLAY_NAME. */
+	/** Picture rows by last path segment: "data" and "nullpath" give DATA, "name", "empty" and "unreadable" DISPLAY_NAME. */
 	public static class Pictures extends ContentProvider {
 		static File png;
 
@@ -54,6 +54,8 @@ public class PictureJobsTest {
 
 		@Override
 		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+			if (uri.getLastPathSegment().equals("empty")) return ParcelFileDescriptor.open(new File(png.getParentFile(), "empty"),
+					ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
 			if (!uri.getLastPathSegment().equals("name")) throw new FileNotFoundException(uri.toString());
 			return ParcelFileDescriptor.open(png, ParcelFileDescriptor.MODE_READ_ONLY);
 		}
@@ -111,6 +113,7 @@ public class PictureJobsTest {
 				{"content://pictures/none", "Cannot Find Selected Image Data"},
 				{"content://pictures/nameless", "Cannot Load Selected Image Content"},
 				{"content://pictures/unreadable", "Cannot Load Selected Image Content (not Reachable)"},
+				{"content://pictures/empty", "Cannot Load Selected Image Content (not Reachable)"},
 				{"content://pictures/nullpath", "Cannot Load Selected Image Content with Path"},
 				{"file:///sdcard/picture.gif", "Only JPG, PNG Image Files are supported"}};
 		for (String[] toast : toasts) {
