@@ -21,4 +21,7 @@ public class AdView extends TextView {
 
 	public void loadAd(AdRequest request) {
 	}
+
+	public void destroy() {
+	}
 }

@@ -72,6 +72,7 @@ public class WaterColorPencilLite extends Activity implements View.OnTouchListen
 	static final int RC_REQUEST = 10001;
 	
 	Handler vfhandler = null;
+	private Timer startTimer;
 	
 	IabHelper mHelper;
 	
@@ -208,7 +209,7 @@ public class WaterColorPencilLite extends Activity implements View.OnTouchListen
 			}
 		};
 		
-        Timer startTimer = new Timer();
+        startTimer = new Timer();
 	    startTimer.schedule(startTask, 3000);
     }
 
@@ -442,11 +443,13 @@ public class WaterColorPencilLite extends Activity implements View.OnTouchListen
     protected void onDestroy() {
         Log.i("HELLO_ACT", "call onDestroy()");
         super.onDestroy();
+        startTimer.cancel();
     	// Native teardown runs only if init completed. The billing helper is disposed and nulled
     	// so late callbacks see null.
     	if(isVFInit()) {
     		actFrameVfJni.onDestroy();
     	}
+    	if (adView != null) adView.destroy();
   
     	if(__APP_FOR_GOOGLE_MARKET) {
        		Log.d("GM", "Destroying helper.");
@@ -850,7 +853,7 @@ public class WaterColorPencilLite extends Activity implements View.OnTouchListen
 
 	        MediaScannerConnection.OnScanCompletedListener listener = new MediaScannerConnection.OnScanCompletedListener() {
 				public void onScanCompleted(String path, Uri uri) {
-					Log.i("UpdateMedia", String.format("Scanned path %s -> URI = %s", path, uri.toString()));
+					Log.i("UpdateMedia", String.format("Scanned path %s -> URI = %s", path, uri));
 				}
 	        };
 	        MediaScannerConnection.scanFile(this, paths, mimeTypes, listener);
@@ -916,8 +919,10 @@ public class WaterColorPencilLite extends Activity implements View.OnTouchListen
 	                int nIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
 	                if(nIndex >= 0) {
 	                	sCheckFile = cursor.getString(nIndex);
+	                	cursor.close();
 	                } else {
 	                	int nDisplayName = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
+	                	cursor.close();
 	                	if(nDisplayName < 0) {
 		            		final WaterColorPencilLite con = this;
 		            		runOnUiThread(new Runnable() {
