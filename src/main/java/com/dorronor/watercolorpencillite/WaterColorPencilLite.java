@@ -549,8 +549,7 @@ public class WaterColorPencilLite extends Activity implements View.OnTouchListen
 					mTouchPY[i] = screen_y;
 					mTouchID[i] = nNewID;
 					mTouchPen[i] = iPen;
-					final int nID = i;
-					actFrameVfJni.onTouchDown(screen_x, screen_y, nID, iPen, screen_pr);
+					actFrameVfJni.onTouchDown(screen_x, screen_y, i, iPen, screen_pr);
 					break;
 				}
 			}
@@ -578,8 +577,7 @@ public class WaterColorPencilLite extends Activity implements View.OnTouchListen
 					mTouchPY[i] = screen_y;
 					mTouchID[i] = nNewID;
 					mTouchPen[i] = iPen;
-					final int nID = i;
-					actFrameVfJni.onTouchDown(screen_x, screen_y, nID, iPen, screen_pr);
+					actFrameVfJni.onTouchDown(screen_x, screen_y, i, iPen, screen_pr);
 					break;
 				}
 			}
@@ -616,8 +614,7 @@ public class WaterColorPencilLite extends Activity implements View.OnTouchListen
 					mTouchValid[nW] = false;
 					mTouchX[nW] = screen_x;
 					mTouchY[nW] = screen_y;
-					final int nID = nW;
-					actFrameVfJni.onTouchUp(screen_x, screen_y, nID, mTouchPen[nW], screen_pr);
+					actFrameVfJni.onTouchUp(screen_x, screen_y, nW, mTouchPen[nW], screen_pr);
 				}
 			}
 			
@@ -655,8 +652,7 @@ public class WaterColorPencilLite extends Activity implements View.OnTouchListen
 				mTouchValid[nW] = false;
 				mTouchX[nW] = screen_x;
 				mTouchY[nW] = screen_y;
-				final int nID = nW;
-				actFrameVfJni.onTouchUp(screen_x, screen_y, nID, mTouchPen[nW], screen_pr);
+				actFrameVfJni.onTouchUp(screen_x, screen_y, nW, mTouchPen[nW], screen_pr);
 			}
 			
 	        return true;
@@ -699,8 +695,7 @@ public class WaterColorPencilLite extends Activity implements View.OnTouchListen
 					mTouchPY[nW] = mTouchY[nW];
 					mTouchX[nW] = screen_x;
 					mTouchY[nW] = screen_y;
-					final int nID = nW;
-					actFrameVfJni.onTouchMove(screen_x, screen_y, nID, mTouchPen[nW], screen_pr);
+					actFrameVfJni.onTouchMove(screen_x, screen_y, nW, mTouchPen[nW], screen_pr);
 				}
 			}
 
