@@ -23,9 +23,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Collections;
 
-/** The in-app item jobs, against the billing stand-in, which answers unpaid. */
+/** In-app items, against the billing stand-in, which answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
-public class BillingJobsTest {
+public class BillingTest {
 	private static int count(String engineCall) {
 		return Collections.frequency(Phone.engineCalls(), engineCall);
 	}

@@ -21,9 +21,9 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.Properties;
 
-/** The jobs that rest on the stored settings: first run and the rate prompt. */
+/** What rests on the stored settings: first run and the rate prompt. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
+public class SettingsTest {
 	private static Properties stored() throws Exception {
 		Properties properties = new Properties();
 		try (InputStream in = new FileInputStream(new File(Environment.getExternalStorageDirectory(), "WaterColorPencil/app.properties"))) {

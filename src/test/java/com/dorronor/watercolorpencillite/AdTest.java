@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /** The banner and the interstitial, against the ad stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class AdJobsTest {
+public class AdTest {
 	private static View banner(WaterColorPencilLite activity) {
 		ViewGroup layout = (ViewGroup) Phone.glView(activity).getParent();
 		for (int i = 0; i < layout.getChildCount(); i++) {

@@ -36,7 +36,7 @@ import java.io.IOException;
 /** Picking, saving, sharing and media-scanning pictures. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PictureJobsTest {
+public class PictureTest {
 	/** Picture rows by last path segment: "data" and "nullpath" give DATA, "name", "empty" and "unreadable" DISPLAY_NAME. */
 	public static class Pictures extends ContentProvider {
 		static File png;

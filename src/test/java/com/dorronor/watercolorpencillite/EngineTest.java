@@ -18,9 +18,9 @@ import org.robolectric.fakes.RoboMenu;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
-/** The jobs that hand the engine touches, keys, menu modes, the life cycle and callbacks. */
+/** Handing the engine touches, keys, menu modes, the life cycle and callbacks. */
 @RunWith(RobolectricTestRunner.class)
-public class EngineJobsTest {
+public class EngineTest {
 	private static MotionEvent touch(int action, int actionIndex, int... ids) {
 		return touchBy(MotionEvent.TOOL_TYPE_FINGER, action, actionIndex, ids);
 	}
